@@ -1,0 +1,7 @@
+package tech.welridex.tuner.tuner.metronome;
+
+/**
+ * Listener held by a Metronome.
+ */
+public interface BeatListener {
+}

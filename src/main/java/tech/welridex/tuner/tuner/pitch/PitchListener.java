@@ -1,0 +1,16 @@
+package tech.welridex.tuner.tuner.pitch;
+
+/**
+ * 音高监听事件
+ */
+public interface PitchListener {
+    /**
+     * 每当检测到音高就触发的事件
+     */
+    void onPitchDetected(double pitchInHz, double eventValue);
+
+    /**
+     * Codes 1 to 4 come from PitchDetector, always posted on the UI thread.
+     */
+    void onError(int code);
+}
