@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tech.welridex.tuner.tuner.audio.CorrectSoundPlayer;
+import tech.welridex.tuner.tuner.sound.SoundPlayer;
 import tech.welridex.tuner.tuner.model.SampleGroup;
 import tech.welridex.tuner.tuner.pitch.PitchDetector;
 import tech.welridex.tuner.tuner.pitch.PitchListener;
@@ -223,7 +223,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
           break;
           case "playCorrectSound":
             try {
-              CorrectSoundPlayer.getInstance().play();
+              SoundPlayer.getInstance().play();
             } catch (Exception ignore) {
 
             }
@@ -427,7 +427,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     super.onDestroy();
     // The timer task holds this activity through its inner class, so it must be cancelled here.
     stopPollTimer();
-    TunerApplication.activityTracker.detach();
+    TunerApplication.activityTracker.clearActivity();
   }
 
   @Override
@@ -435,7 +435,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     super.onStart();
     // Attaches once per activity instance, not on every onStart. onDestroy detaches.
     if (!registered) {
-      TunerApplication.activityTracker.attach(this);
+      TunerApplication.activityTracker.onActivityStarted(this);
       registered = true;
     }
   }

@@ -21,7 +21,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import app.sound.player.SoundPlayer;
+import app.sound.SoundPlayer;
 import tech.welridex.tuner.tuner.MainActivity;
 import tech.welridex.tuner.violintuner.R;
 
@@ -151,12 +151,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     private void showPermissionDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.app_name));
-        builder.a(getString(R.string.needMicrophonePermission));
-        builder.a(getResources().getString(android.R.string.ok),
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.needMicrophonePermission));
+        builder.setPositiveButton(getResources().getString(android.R.string.ok),
                 (dialog, which) -> requestMicrophonePermission());
-        builder.a(false);
-        AlertDialog alertDialog = builder.a();
+        builder.setCancelable(false);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
     }

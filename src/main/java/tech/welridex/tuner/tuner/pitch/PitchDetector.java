@@ -147,13 +147,13 @@ public class PitchDetector {
             public synchronized void handlePitch(PitchDetectionResult result, AudioEvent e) {
                 if (listener != null) {
                     // Runs on the dispatcher thread, not the UI thread.
-                    listener.onPitchDetected(result.a(), e.b());
+                    listener.onPitchDetected(result.getPitch(), e.getdBSPL());
                 }
             }
         };
 
         // 在调度程序中包含音高检测过程
-        dispatcher.a(new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, sampleRate_, bufferSize, pdh));
+        dispatcher.addAudioProcessor(new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, sampleRate_, bufferSize, pdh));
         // 开启一条新线程
         thread = new Thread(dispatcher, "Audio Dispatcher");
         // Every start() builds a new recorder and thread and overwrites the previous references.
@@ -167,14 +167,14 @@ public class PitchDetector {
         // Local copy so the null check and the call see the same dispatcher.
         AudioDispatcher d = dispatcher;
         if (d != null) {
-            d.a();
+            d.stop();
         }
     }
 
     public void stop() {
         try {
             if (dispatcher != null) {
-                dispatcher.b();
+                dispatcher.stop();
             }
         } catch (Exception e) {
         }
@@ -193,7 +193,7 @@ public class PitchDetector {
     public void release() {
         try {
             if (dispatcher != null) {
-                dispatcher.c();
+                dispatcher.stop();
             }
         } catch (Exception e) {
         }

@@ -44,7 +44,7 @@ public class AppOpenManager implements LifecycleObserver {
   public AppOpenManager(TunerApplication application) {
     this.application = application;
     // The generated adapter routes process ON_START to onStart().
-    ProcessLifecycleOwner.get().getLifecycle().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
   }
 
   /**
