@@ -74,7 +74,7 @@ public final class DartSide {
     do {
       shadowOf(Looper.getMainLooper()).idle();
       try {
-        Thread.sleep(5);
+        Thread.sleep(1);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         return;

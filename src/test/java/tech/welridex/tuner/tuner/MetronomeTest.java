@@ -1,0 +1,88 @@
+package tech.welridex.tuner.tuner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetronomeTest {
+
+  /** Four steps a beat, accents 1, 2, 2, 2, each step a beat mark. */
+  static final String PATTERN = "{\"sc\":4,\"bl\":["
+      + "{\"at\":0,\"bn\":1,\"l\":3,\"t\":0},{\"at\":1,\"bn\":2,\"l\":2,\"t\":0},"
+      + "{\"at\":2,\"bn\":2,\"l\":2,\"t\":0},{\"at\":3,\"bn\":2,\"l\":1,\"t\":0}]}";
+
+  /** Plays the device's part: a write takes as long as its samples sound at 44100 Hz. */
+  static final ShadowAudioTrack.OnAudioDataWrittenListener DEVICE = (track, bytes, format) -> {
+    try {
+      Thread.sleep(bytes.length / 2 * 1000L / 44100);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  };
+
+  private DartSide dart;
+
+  @Before
+  public void playInRealTime() {
+    ShadowAudioTrack.addAudioDataListener(DEVICE);
+  }
+
+  @After
+  public void stopMetronome() {
+    dart.call("stopMetronome");
+    dart.controller.destroy();
+    ShadowAudioTrack.removeAudioDataListener(DEVICE);
+  }
+
+  private static List<Object> field(List<Object> events, String key) {
+    List<Object> values = new ArrayList<>();
+    for (Object event : events) {
+      values.add(((Map<?, ?>) event).get(key));
+    }
+    return values;
+  }
+
+  @Test
+  public void aPatternPlaysItsBeatsStopsAndPlaysAgain() {
+    dart = DartSide.startMain();
+    List<Object> beats = dart.messages(DartSide.BEATS);
+    assertEquals(true, dart.call("setMetronomeTempoBPM", "tempoBPM", 120.0, "mbp", PATTERN, "v", 1));
+    dart.call("startMetronome");
+    dart.runFor(1900);
+
+    assertTrue(beats.size() >= 6);
+    assertEquals(List.of(1, 2, 2, 2, 1, 2), field(beats, "beat").subList(0, 6));
+    assertEquals(List.of(1, 1, 1, 1, 2, 2), field(beats, "bar").subList(0, 6));
+    Vibrator vibrator = (Vibrator) dart.main.getSystemService(Context.VIBRATOR_SERVICE);
+    assertArrayEquals(new long[] {0, 100}, shadowOf(vibrator).getPattern());
+
+    dart.call("stopMetronome");
+    dart.runFor(50);
+    int stoppedAt = beats.size();
+    dart.runFor(400);
+    assertEquals(stoppedAt, beats.size());
+
+    // A new tempo without a pattern keeps the pattern.
+    dart.call("setMetronomeTempoBPM", "tempoBPM", 240.0);
+    dart.call("startMetronome");
+    dart.runFor(600);
+    assertTrue(beats.size() >= stoppedAt + 5);
+    assertEquals(List.of(1, 2, 2, 2, 1), field(beats, "beat").subList(stoppedAt, stoppedAt + 5));
+  }
+}
