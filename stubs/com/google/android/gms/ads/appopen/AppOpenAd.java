@@ -19,11 +19,8 @@ public class AppOpenAd {
 
   public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
 
-  /** The ad unit of each load asked for, oldest first. */
-  public static final List<String> loadRequests = new CopyOnWriteArrayList<>();
-
-  /** The activity of each show asked for, oldest first. */
-  public static final List<Activity> shownOn = new CopyOnWriteArrayList<>();
+  /** What was asked, oldest first: a load adds its ad unit id, a show the activity it shows on. */
+  public static final List<Object> asked = new CopyOnWriteArrayList<>();
 
   public abstract static class AppOpenAdLoadCallback {
     public void onAppOpenAdLoaded(AppOpenAd appOpenAd) {
@@ -38,12 +35,12 @@ public class AppOpenAd {
 
   public static void load(Context context, String adUnitId, AdRequest request, int orientation,
       AppOpenAdLoadCallback callback) {
-    loadRequests.add(adUnitId);
+    asked.add(adUnitId);
     new Handler(Looper.getMainLooper()).post(() -> callback.onAppOpenAdLoaded(new AppOpenAd()));
   }
 
   public void show(Activity activity, FullScreenContentCallback callback) {
-    shownOn.add(activity);
+    asked.add(activity);
     callback.onAdShowedFullScreenContent();
     new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
   }
