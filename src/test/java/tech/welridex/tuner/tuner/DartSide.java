@@ -2,6 +2,7 @@ package tech.welridex.tuner.tuner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -13,6 +14,8 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Plays the Dart side of MainActivity's channels: it calls methods and reads what the app sent.
@@ -23,6 +26,15 @@ public final class DartSide {
   public static final String ERRORS = "tech.welridex.tuner/em_message_channel";
   public static final String BEATS = "tech.welridex.tuner/metronome_message_channel";
   public static final String NOT_IMPLEMENTED = "notImplemented";
+
+  /** Plays the device's part: a write takes as long as its samples sound at 44100 Hz. */
+  public static final ShadowAudioTrack.OnAudioDataWrittenListener DEVICE = (track, bytes, format) -> {
+    try {
+      Thread.sleep(bytes.length / 2 * 1000L / 44100);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  };
 
   public final ActivityController<MainActivity> controller;
   public final MainActivity main;
@@ -81,5 +93,28 @@ public final class DartSide {
       }
     } while (System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Feeds every recorder a sine at its own rate, paced as a microphone delivers it. */
+  public static void microphoneHears(double hertz) {
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      long samples = 0;
+
+      @Override
+      public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+        int rate = record.getSampleRate();
+        for (int i = 0; i < size / 2; i++, samples++) {
+          short value = (short) (12000 * Math.sin(2 * Math.PI * hertz * samples / rate));
+          data[offset + 2 * i] = (byte) value;
+          data[offset + 2 * i + 1] = (byte) (value >> 8);
+        }
+        try {
+          Thread.sleep(size / 2 * 1000L / rate);
+        } catch (InterruptedException e) {
+          return AudioRecord.ERROR_INVALID_OPERATION;
+        }
+        return size;
+      }
+    });
   }
 }

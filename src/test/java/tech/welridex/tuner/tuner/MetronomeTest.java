@@ -27,27 +27,18 @@ public class MetronomeTest {
       + "{\"at\":0,\"bn\":1,\"l\":3,\"t\":0},{\"at\":1,\"bn\":2,\"l\":2,\"t\":0},"
       + "{\"at\":2,\"bn\":2,\"l\":2,\"t\":0},{\"at\":3,\"bn\":2,\"l\":1,\"t\":0}]}";
 
-  /** Plays the device's part: a write takes as long as its samples sound at 44100 Hz. */
-  static final ShadowAudioTrack.OnAudioDataWrittenListener DEVICE = (track, bytes, format) -> {
-    try {
-      Thread.sleep(bytes.length / 2 * 1000L / 44100);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-  };
-
   private DartSide dart;
 
   @Before
   public void playInRealTime() {
-    ShadowAudioTrack.addAudioDataListener(DEVICE);
+    ShadowAudioTrack.addAudioDataListener(DartSide.DEVICE);
   }
 
   @After
   public void stopMetronome() {
     dart.call("stopMetronome");
     dart.controller.destroy();
-    ShadowAudioTrack.removeAudioDataListener(DEVICE);
+    ShadowAudioTrack.removeAudioDataListener(DartSide.DEVICE);
   }
 
   private static List<Object> field(List<Object> events, String key) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,9 +37,12 @@ public class StartTest {
 
   @Test
   public void launchGoesThroughSplashToMainWithTheMicrophone() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    Application application = RuntimeEnvironment.getApplication();
+    shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+    assertEquals(LaunchActivity.class.getName(), launcher.getComponent().getClassName());
 
-    LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+    LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
     Intent toSplash = next(launch);
     assertEquals(SplashActivity.class.getName(), toSplash.getComponent().getClassName());
     assertTrue(launch.isFinishing());

@@ -23,29 +23,6 @@ public class TunerTest {
 
   private DartSide dart;
 
-  /** Feeds every recorder a sine at its own rate, paced as a microphone delivers it. */
-  private static void microphoneHears(double hertz) {
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      long samples = 0;
-
-      @Override
-      public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-        int rate = record.getSampleRate();
-        for (int i = 0; i < size / 2; i++, samples++) {
-          short value = (short) (12000 * Math.sin(2 * Math.PI * hertz * samples / rate));
-          data[offset + 2 * i] = (byte) value;
-          data[offset + 2 * i + 1] = (byte) (value >> 8);
-        }
-        try {
-          Thread.sleep(size / 2 * 1000L / rate);
-        } catch (InterruptedException e) {
-          return AudioRecord.ERROR_INVALID_OPERATION;
-        }
-        return size;
-      }
-    });
-  }
-
   private static boolean dispatcherRuns() {
     return Thread.getAllStackTraces().keySet().stream()
         .anyMatch(t -> t.getName().equals("Audio Dispatcher") && t.isAlive());
@@ -69,7 +46,7 @@ public class TunerTest {
     dart = DartSide.startMain();
     List<Object> pitches = dart.messages(DartSide.PITCH);
     for (double hertz : new double[] {440.0, 196.0}) {
-      microphoneHears(hertz);
+      DartSide.microphoneHears(hertz);
       pitches.clear();
       assertEquals(true, dart.call("initTuner"));
       dart.runFor(800);
@@ -83,7 +60,7 @@ public class TunerTest {
 
   @Test
   public void stopEndsTheDispatcherAndStartBringsEventsAgain() {
-    microphoneHears(440.0);
+    DartSide.microphoneHears(440.0);
     dart = DartSide.startMain();
     List<Object> pitches = dart.messages(DartSide.PITCH);
     dart.call("initTuner");
