@@ -2,12 +2,17 @@ package tech.welridex.tuner.tuner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.os.Vibrator;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeTest {
@@ -52,8 +58,12 @@ public class MetronomeTest {
   @Test
   public void aPatternPlaysItsBeatsStopsAndPlaysAgain() {
     dart = DartSide.startMain();
+    CameraManager cameras = (CameraManager) dart.main.getSystemService(Context.CAMERA_SERVICE);
+    shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     List<Object> beats = dart.messages(DartSide.BEATS);
-    assertEquals(true, dart.call("setMetronomeTempoBPM", "tempoBPM", 120.0, "mbp", PATTERN, "v", 1));
+    assertEquals(true, dart.call("setMetronomeTempoBPM", "tempoBPM", 120.0, "mbp", PATTERN, "v", 1, "f", 1));
+    assertEquals(Manifest.permission.CAMERA, shadowOf(dart.main).getLastRequestedPermission().requestedPermissions[0]);
+    shadowOf(dart.main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     dart.call("startMetronome");
     dart.runFor(1900);
 
@@ -62,6 +72,10 @@ public class MetronomeTest {
     assertEquals(List.of(1, 1, 1, 1, 2, 2), field(beats, "bar").subList(0, 6));
     Vibrator vibrator = (Vibrator) dart.main.getSystemService(Context.VIBRATOR_SERVICE);
     assertArrayEquals(new long[] {0, 100}, shadowOf(vibrator).getPattern());
+    // The torch pulse ends 100 ms after the last accent.
+    assertTrue(shadowOf(cameras).getTorchMode("0"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertFalse(shadowOf(cameras).getTorchMode("0"));
 
     dart.call("stopMetronome");
     dart.runFor(50);
