@@ -64,11 +64,6 @@ public final class DartSide {
       }
 
       @Override
-      public void error(String errorCode, String errorMessage, Object errorDetails) {
-        answer[0] = errorCode;
-      }
-
-      @Override
       public void notImplemented() {
         answer[0] = NOT_IMPLEMENTED;
       }
