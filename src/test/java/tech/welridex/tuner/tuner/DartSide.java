@@ -3,6 +3,7 @@ package tech.welridex.tuner.tuner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Dart side of MainActivity's channels: it calls methods and reads what the app sent.
@@ -88,6 +91,11 @@ public final class DartSide {
       }
     } while (System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** What the sound pool of one of the app's sound players was asked to play. */
+  public static ShadowSoundPool soundPoolOf(Object player) {
+    return shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
   }
 
   /** Feeds every recorder a sine at its own rate, paced as a microphone delivers it. */

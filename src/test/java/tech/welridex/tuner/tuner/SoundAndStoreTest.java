@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.SoundPool;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 import tech.welridex.tuner.tuner.activity.SplashActivity;
 import tech.welridex.tuner.violintuner.R;
@@ -42,13 +40,9 @@ public class SoundAndStoreTest {
     dart.controller.destroy();
   }
 
-  private static ShadowSoundPool pool(Object player) {
-    return shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
-  }
-
   @Test
   public void referenceNotesPlayByKeyAndNothingElsePlays() {
-    ShadowSoundPool pool = pool(app.sound.SoundPlayer.getInstance());
+    ShadowSoundPool pool = DartSide.soundPoolOf(app.sound.SoundPlayer.getInstance());
     int[][] notes = {{35, R.raw.g3}, {42, R.raw.d4}, {49, R.raw.a4}, {56, R.raw.e5}};
     for (int[] note : notes) {
       assertEquals(true, dart.call("playInstrumentSound", "instrumentType", 0, "keyNumber", note[0]));
@@ -72,7 +66,7 @@ public class SoundAndStoreTest {
 
     assertEquals(true, dart.call("playCorrectSound"));
 
-    ShadowSoundPool.Playback played = pool(tech.welridex.tuner.tuner.sound.SoundPlayer.getInstance())
+    ShadowSoundPool.Playback played = DartSide.soundPoolOf(tech.welridex.tuner.tuner.sound.SoundPlayer.getInstance())
         .getResourcePlaybacks(R.raw.correct).get(0);
     assertEquals(volume, played.leftVolume, 1e-6);
     assertEquals(volume, played.rightVolume, 1e-6);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 import tech.welridex.tuner.tuner.activity.LaunchActivity;
 import tech.welridex.tuner.tuner.activity.SplashActivity;
@@ -53,7 +51,7 @@ public class StartExample {
     DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class, toMain).setup());
 
     print("playInstrumentSound A4 ->", dart.call("playInstrumentSound", "instrumentType", 0, "keyNumber", 49));
-    ShadowSoundPool notes = shadowOf((SoundPool) ReflectionHelpers.getField(app.sound.SoundPlayer.getInstance(), "soundPool"));
+    ShadowSoundPool notes = DartSide.soundPoolOf(app.sound.SoundPlayer.getInstance());
     for (int note : new int[] {R.raw.g3, R.raw.d4, R.raw.a4, R.raw.e5}) {
       if (notes.wasResourcePlayed(note)) {
         print("sound pool played", application.getResources().getResourceName(note));
