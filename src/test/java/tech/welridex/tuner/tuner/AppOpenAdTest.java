@@ -81,4 +81,17 @@ public class AppOpenAdTest {
     assertEquals(1, AppOpenAd.asked.size());
     assertTrue(shows().isEmpty());
   }
+
+  @Test
+  public void anAdHeldWhenTheProcessStartsAgainIsShownOnce() {
+    ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    launch.pause().stop().destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+    started = Robolectric.buildActivity(MainActivity.class).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(List.of(started.get()), shows());
+  }
 }

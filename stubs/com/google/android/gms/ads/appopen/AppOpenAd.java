@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AppOpenAd; no ad service is reached and nothing is drawn. load
-// answers on the main looper with an ad; show reports it shown, then dismissed on the main looper.
+// answers on the main looper with an ad; show reports it shown, then dismissed, on the main looper.
 // It keeps a record of what it was asked, for the tests to read.
 package com.google.android.gms.ads.appopen;
 
@@ -41,7 +41,8 @@ public class AppOpenAd {
 
   public void show(Activity activity, FullScreenContentCallback callback) {
     asked.add(activity);
-    callback.onAdShowedFullScreenContent();
-    new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
+    Handler main = new Handler(Looper.getMainLooper());
+    main.post(callback::onAdShowedFullScreenContent);
+    main.post(callback::onAdDismissedFullScreenContent);
   }
 }

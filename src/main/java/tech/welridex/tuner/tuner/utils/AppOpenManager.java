@@ -22,8 +22,8 @@ import tech.welridex.tuner.tuner.TunerApplication;
  */
 public class AppOpenManager implements LifecycleObserver {
   /**
-   * Static, so it is shared by all instances. It becomes true only in onAdShowedFullScreenContent
-   * and false on dismissal.
+   * Static, so it is shared by all instances. It becomes true when an ad is handed to show, and
+   * false on dismissal or a failed show.
    */
   private static boolean adShowing = false;
 
@@ -145,6 +145,7 @@ public class AppOpenManager implements LifecycleObserver {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
               // Called when fullscreen content failed to show.
+              AppOpenManager.adShowing = false;
             }
 
             @Override
@@ -154,6 +155,7 @@ public class AppOpenManager implements LifecycleObserver {
             }
           };
       // Uses the activity from the last onActivityStarted. After clearActivity() that is null.
+      adShowing = true;
       appOpenAd.show(activity, fullScreenContentCallback);
       return true;
     } else {
@@ -166,8 +168,7 @@ public class AppOpenManager implements LifecycleObserver {
 
   @OnLifecycleEvent(Lifecycle.Event.ON_START)
   public void onStart() {
-    // onActivityStarted may also try to show. adShowing only turns true once the shown callback
-    // fires.
+    // onActivityStarted may also try to show. adShowing, set as the ad is shown, keeps it to one.
     showAdIfAvailable();
   }
 
