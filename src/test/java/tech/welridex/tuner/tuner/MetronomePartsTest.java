@@ -2,6 +2,7 @@ package tech.welridex.tuner.tuner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 
 import app.task.ContextCallback;
@@ -81,6 +83,17 @@ public class MetronomePartsTest {
       BeatMark mark = metronome.beatMarks.get(i);
       assertArrayEquals(marks[i], new int[] {mark.index, mark.position, mark.accent});
     }
+  }
+
+  @Test
+  public void copyTakesOverThePlayerOfARunningOrStoppedMetronome() {
+    Metronome stopped = new Metronome();
+    stopped.stop();
+    Metronome copy = stopped.copy();
+    assertEquals(AudioTrack.PLAYSTATE_PLAYING, copy.getPlayer().getAudioTrack().getPlayState());
+
+    copy.copy();
+    assertFalse(copy.isActive());
   }
 
   @Test

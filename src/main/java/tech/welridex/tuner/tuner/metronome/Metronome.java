@@ -196,11 +196,11 @@ public class Metronome {
     }
 
     /**
-     * The copy shares this metronome's AudioPlayer; its constructor starts that player's track
-     * playing again.
+     * The copy shares this metronome's AudioPlayer, so a running original is stopped first; the
+     * copy's constructor starts that player's track playing again.
      */
     public Metronome copy() {
-        if (!active) stop();
+        if (active) stop();
         Metronome m = new Metronome(getPlayer());
         m.setLatency(getLatency());
         m.setVolume(getVolume());
