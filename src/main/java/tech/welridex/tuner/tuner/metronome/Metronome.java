@@ -17,7 +17,7 @@ public class Metronome {
 
     //audio parms
     private AudioPlayer player;
-    private boolean active = true;
+    private volatile boolean active = true;
 
     // clock parms
     private double bpm;
@@ -35,7 +35,7 @@ public class Metronome {
     private int tickCount = 0;
 
     private SampleGroup pattern = null;
-    private boolean needsRebuild = true;
+    private volatile boolean needsRebuild = true;
     private int rebuildMode = 0;
 
     private List<byte[]> beatBuffers = new ArrayList<byte[]>();
@@ -67,6 +67,9 @@ public class Metronome {
     }
 
     private void renderBeatSamples() {
+        // Cleared before rendering, so a setter called during the render requests another one. A
+        // render that throws is not retried until a setter requests one.
+        needsRebuild = false;
         try {
             byte tempBuf[];
             byte sample[];
@@ -148,14 +151,15 @@ public class Metronome {
                 // A clip longer than its slot spills into the following slots. Only the end of the
                 // whole buffer cuts it off, and it never wraps to the start.
                 int bufOffset = i * 2 * beatSampleCount;
-                for (int j = 0; j < sample.length; j++) {
+                for (int j = 0; j + 1 < sample.length; j += 2) {
                     if (bufOffset + j < tempBuf.length) {
-                        // Bytes are summed and clamped to -128..127 one at a time, not as 16-bit
-                        // samples.
-                        int value = tempBuf[bufOffset + j] + sample[j];
-                        if (value > 127) value = 127;
-                        else if (value < -128) value = -128;
+                        // Little-endian 16-bit samples are summed and clamped to -32768..32767.
+                        int value = (short) ((tempBuf[bufOffset + j + 1] << 8) | (tempBuf[bufOffset + j] & 0xff))
+                                + (short) ((sample[j + 1] << 8) | (sample[j] & 0xff));
+                        if (value > 32767) value = 32767;
+                        else if (value < -32768) value = -32768;
                         tempBuf[bufOffset + j] = (byte) value;
+                        tempBuf[bufOffset + j + 1] = (byte) (value >> 8);
                     }
                 }
                 byte nextSample[] = new byte[2 * beatSampleCount];
@@ -164,9 +168,6 @@ public class Metronome {
             }
         } catch (Exception e) {
         }
-        // Cleared even when rendering threw, so the rebuild is not retried until a setter requests
-        // one.
-        needsRebuild = false;
     }
 
     public void onTick() {
