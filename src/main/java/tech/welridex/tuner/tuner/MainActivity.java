@@ -195,7 +195,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
             break;
           case "resumeTuner":
             if (tuner != null) {
-              tuner.stop();
+              tuner.start();
             }
             break;
           case "pauseTuner":
@@ -427,6 +427,11 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     super.onDestroy();
     // The timer task holds this activity through its inner class, so it must be cancelled here.
     stopPollTimer();
+    if (tuner != null) {
+      tuner.stop();
+      tuner.release();
+    }
+    metronome.stop();
     TunerApplication.activityTracker.clearActivity();
   }
 

@@ -42,8 +42,10 @@ public class MetronomeTest {
 
   @After
   public void stopMetronome() {
-    dart.call("stopMetronome");
-    dart.controller.destroy();
+    if (!dart.main.isDestroyed()) {
+      dart.call("stopMetronome");
+      dart.controller.destroy();
+    }
     ShadowAudioTrack.removeAudioDataListener(DartSide.DEVICE);
   }
 

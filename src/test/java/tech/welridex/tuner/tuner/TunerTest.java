@@ -34,7 +34,7 @@ public class TunerTest {
 
   @After
   public void stopTuner() {
-    if (dart != null) {
+    if (dart != null && !dart.main.isDestroyed()) {
       dart.call("stopTuner");
       dart.controller.destroy();
     }
@@ -78,6 +78,25 @@ public class TunerTest {
     dart.runFor(600);
     assertTrue(pitches.size() > before);
     assertEquals(440.0, lastFrequency(pitches), 3.0);
+  }
+
+  @Test
+  public void resumeAfterPauseBringsEventsAgainAndDestroyEndsTheDispatcher() {
+    DartSide.microphoneHears(440.0);
+    dart = DartSide.startMain();
+    List<Object> pitches = dart.messages(DartSide.PITCH);
+    dart.call("initTuner");
+    dart.runFor(600);
+    dart.call("pauseTuner");
+    dart.runFor(300);
+    int paused = pitches.size();
+
+    dart.call("resumeTuner");
+    dart.runFor(600);
+    assertTrue(pitches.size() > paused);
+
+    dart.controller.pause().stop().destroy();
+    assertFalse(dispatcherRuns());
   }
 
   /** A recorder that has a buffer size at no rate. */
