@@ -108,7 +108,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
       }
 
       if (!allPermissionsGranted) {
-        // onRequestPermissionsResult matches 257 and runs this check again.
+        // onRequestPermissionsResult matches 257 and runs this check again once CAMERA is granted;
+        // a refusal or a cancelled request is not asked again.
         ActivityCompat.requestPermissions(this, perms.toArray(new String[0]), 257);
       }
     }
@@ -361,6 +362,9 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
 
     final MainActivity outer = MainActivity.this;
 
+    /** The last beat posted to the UI thread, so it is not posted again before its tick counts. */
+    private BeatMark posted;
+
     @Override
     public void run() {
       try {
@@ -379,7 +383,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
             BeatMark beat = metronome.beatMarks.get(i);
             if (beat.index == metronome.getTickCount()) {
               // emit the beat as soon as the playback head position is larger than the actual beat
-              if (playbackPositionInBytes > beat.position) {
+              if (playbackPositionInBytes > beat.position && beat != posted) {
+                posted = beat;
                 MainActivity.this.runOnUiThread(() -> {
                   MainActivity.this.beatChannel.send(new BeatEvent(this, beat));
                   MainActivity.this.metronome.onTick();
@@ -457,7 +462,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    if (requestCode == 257) {
+    if (requestCode == 257 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       requestCameraPermission();
     }
   }

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import tech.welridex.tuner.tuner.metronome.Metronome;
+
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeTest {
 
@@ -65,6 +67,8 @@ public class MetronomeTest {
     List<Object> beats = dart.messages(DartSide.BEATS);
     assertEquals(true, dart.call("setMetronomeTempoBPM", "tempoBPM", 120.0, "mbp", PATTERN, "v", 1, "f", 1));
     assertEquals(Manifest.permission.CAMERA, shadowOf(dart.main).getLastRequestedPermission().requestedPermissions[0]);
+    // Flash asked for again while that request waits: Android cancels the second request at once.
+    assertEquals(true, dart.call("setMetronomeTempoBPM", "tempoBPM", 120.0, "f", 1));
     shadowOf(dart.main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     dart.call("startMetronome");
     dart.runFor(1900);
@@ -91,5 +95,25 @@ public class MetronomeTest {
     dart.runFor(600);
     assertTrue(beats.size() >= stoppedAt + 5);
     assertEquals(List.of(1, 2, 2, 2, 1), field(beats, "beat").subList(stoppedAt, stoppedAt + 5));
+  }
+
+  @Test
+  public void aLaggingScreenGetsEachBeatOnceAndDestroyingMainEndsThePlayback() throws Exception {
+    dart = DartSide.startMain();
+    List<Object> beats = dart.messages(DartSide.BEATS);
+    dart.call("setMetronomeTempoBPM", "tempoBPM", 120.0, "mbp", PATTERN);
+    dart.call("startMetronome");
+    // The main looper runs what the poll timer posts only every 100 ms.
+    long end = System.currentTimeMillis() + 2000;
+    while (System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(beats.size() >= 6);
+    assertEquals(List.of(1, 2, 2, 2, 1, 2), field(beats, "beat").subList(0, 6));
+
+    Metronome playing = dart.main.metronome;
+    dart.controller.pause().stop().destroy();
+    assertFalse(playing.isActive());
   }
 }
