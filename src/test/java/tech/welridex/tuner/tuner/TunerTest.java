@@ -59,7 +59,7 @@ public class TunerTest {
   }
 
   @Test
-  public void stopEndsTheDispatcherAndStartBringsEventsAgain() {
+  public void stopPauseAndDestroyEndTheDispatcherStartAndResumeBringEventsAgain() {
     DartSide.microphoneHears(440.0);
     dart = DartSide.startMain();
     List<Object> pitches = dart.messages(DartSide.PITCH);
@@ -78,19 +78,10 @@ public class TunerTest {
     dart.runFor(600);
     assertTrue(pitches.size() > before);
     assertEquals(440.0, lastFrequency(pitches), 3.0);
-  }
 
-  @Test
-  public void resumeAfterPauseBringsEventsAgainAndDestroyEndsTheDispatcher() {
-    DartSide.microphoneHears(440.0);
-    dart = DartSide.startMain();
-    List<Object> pitches = dart.messages(DartSide.PITCH);
-    dart.call("initTuner");
-    dart.runFor(600);
     dart.call("pauseTuner");
     dart.runFor(300);
     int paused = pitches.size();
-
     dart.call("resumeTuner");
     dart.runFor(600);
     assertTrue(pitches.size() > paused);
