@@ -433,7 +433,6 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     // The timer task holds this activity through its inner class, so it must be cancelled here.
     stopPollTimer();
     if (tuner != null) {
-      tuner.stop();
       tuner.release();
     }
     metronome.stop();
