@@ -46,8 +46,8 @@ public class PitchDetector {
         int bufferScale = 1;
         int recSize = 1024;
         int state = 0;
-        for (int sampleRate_ : sampleRates) {
-            sampleRate = sampleRate_;
+        for (int rate : sampleRates) {
+            sampleRate = rate;
             // 创建缓冲区
             recBufferBytes = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
@@ -124,10 +124,8 @@ public class PitchDetector {
             return;
         }
 
-        float sampleRate_ = (float) sampleRate;
-
         // 16-bit, mono, signed, little-endian, matching ENCODING_PCM_16BIT.
-        TarsosDSPAudioFormat tarsosDSPFormat = new TarsosDSPAudioFormat(sampleRate_, 16, 1, true, false);
+        TarsosDSPAudioFormat tarsosDSPFormat = new TarsosDSPAudioFormat(sampleRate, 16, 1, true, false);
         AndroidAudioInputStream audioStream = new AndroidAudioInputStream(audioRecord, tarsosDSPFormat);
         // Recording starts before the dispatcher thread begins reading the stream.
         audioRecord.startRecording();
@@ -153,7 +151,7 @@ public class PitchDetector {
         };
 
         // 在调度程序中包含音高检测过程
-        dispatcher.addAudioProcessor(new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, sampleRate_, bufferSize, pdh));
+        dispatcher.addAudioProcessor(new PitchProcessor(PitchProcessor.PitchEstimationAlgorithm.MPM, sampleRate, bufferSize, pdh));
         // 开启一条新线程
         thread = new Thread(dispatcher, "Audio Dispatcher");
         // Every start() builds a new recorder and thread and overwrites the previous references.
