@@ -1,6 +1,5 @@
 package tech.welridex.tuner.tuner.sound;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -21,7 +20,7 @@ public class SoundPlayer {
     private static final SoundPlayer instance = new SoundPlayer();
     SoundPool soundPool;
     private Context context;
-    HashMap<Integer, Integer> soundIds = new HashMap();
+    HashMap<Integer, Integer> soundIds = new HashMap<>();
 
     private SoundPlayer() {
     }
@@ -36,21 +35,20 @@ public class SoundPlayer {
     public void play() {
         AudioManager am = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
         //音量
-        float volumn = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Volume is the music stream level over its maximum, e.g. 5 of 15 gives 0.33 on both
         // channels. Priority 0, no loop, normal rate.
-        this.soundPool.play(this.soundIds.get(0), volumn, volumn, 0, 0, 1.0f);
+        this.soundPool.play(this.soundIds.get(0), volume, volume, 0, 0, 1.0f);
     }
 
     /**
      * 加载声音
      */
-    @SuppressLint("WrongConstant")
     public void load(Context context) {
         this.context = context;
-        // Up to 10 simultaneous streams. 3 is the STREAM_MUSIC stream type, the same stream whose
-        // volume play() reads.
-        this.soundPool = new SoundPool(10, 3, 0);
-        this.soundIds.put(Integer.valueOf(0), Integer.valueOf(this.soundPool.load(context, R.raw.correct, 1)));
+        // Up to 10 simultaneous streams on the music stream, the same stream whose volume play()
+        // reads.
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+        this.soundIds.put(0, this.soundPool.load(context, R.raw.correct, 1));
     }
 }
