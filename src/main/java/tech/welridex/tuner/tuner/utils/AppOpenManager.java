@@ -39,7 +39,7 @@ public class AppOpenManager implements LifecycleObserver {
    * same start.
    */
   private boolean loaded = false;
-  private long lastStopTime = 0;
+  private long lastStartWithoutAdTime = 0;
 
   public AppOpenManager(TunerApplication application) {
     this.application = application;
@@ -58,10 +58,10 @@ public class AppOpenManager implements LifecycleObserver {
   }
 
   /**
-   * Measured from lastStopTime, which is set when an activity start found no ad to show.
+   * Whether the last activity start that found no ad to show was within the given seconds.
    */
-  private boolean wasShownWithin(long seconds) {
-    long dateDifference = (new Date()).getTime() - this.lastStopTime;
+  private boolean startedWithoutAdWithin(long seconds) {
+    long dateDifference = (new Date()).getTime() - this.lastStartWithoutAdTime;
     long numMilliSecondsPerSeconds = 1000;
     return (dateDifference < (numMilliSecondsPerSeconds * seconds));
   }
@@ -81,7 +81,7 @@ public class AppOpenManager implements LifecycleObserver {
     } else {
       loaded = false;
       // Starts the 3-second window in which a late-loading ad may still be shown.
-      lastStopTime = (new Date()).getTime();
+      lastStartWithoutAdTime = (new Date()).getTime();
     }
   }
 
@@ -95,9 +95,9 @@ public class AppOpenManager implements LifecycleObserver {
       public void onAppOpenAdLoaded(AppOpenAd appOpenAd) {
         // Called when an app open ad has loaded.
         AppOpenManager.this.appOpenAd = appOpenAd;
-        loadTime = (new java.util.Date()).getTime();
+        loadTime = (new Date()).getTime();
         // 延迟打开应用时显示
-        if (!loaded && wasShownWithin(3)) {
+        if (!loaded && startedWithoutAdWithin(3)) {
           showAdIfAvailable();
         }
         // Set regardless, so a later load does not show without a new start.
