@@ -167,8 +167,6 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
         disableHiddenApiWarning();
 
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
-
         checkMicrophonePermission();
     }
 
@@ -214,11 +212,11 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
         // Two different SoundPlayer singletons are loaded. Both get the application context
         // because this activity finishes as soon as main opens.
-        SoundPlayer mSoundPlayer = SoundPlayer.getInstance();
-        mSoundPlayer.loadSounds(getApplicationContext());
+        SoundPlayer notePlayer = SoundPlayer.getInstance();
+        notePlayer.loadSounds(getApplicationContext());
 
-        tech.welridex.tuner.tuner.sound.SoundPlayer soundPlayer = tech.welridex.tuner.tuner.sound.SoundPlayer.getInstance();
-        soundPlayer.load(getApplicationContext());
+        tech.welridex.tuner.tuner.sound.SoundPlayer correctSoundPlayer = tech.welridex.tuner.tuner.sound.SoundPlayer.getInstance();
+        correctSoundPlayer.load(getApplicationContext());
 
         startSplashFlow();
     }
