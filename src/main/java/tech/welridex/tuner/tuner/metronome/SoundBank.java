@@ -80,22 +80,22 @@ public class SoundBank {
             int read;
             while ((read = in.read(buf)) != -1) {
                 // A read may fill less than 4096 bytes, so only the filled part is kept.
-                byte[] expectedBuffer = new byte[read];
-                System.arraycopy(buf, 0, expectedBuffer, 0, read);
-                buffers.add(expectedBuffer);
+                byte[] chunk = new byte[read];
+                System.arraycopy(buf, 0, chunk, 0, read);
+                buffers.add(chunk);
                 total += read;
             }
 
             // For example, 10000 data bytes arriving as 4096 + 4096 + 1808 join into one
             // 10000-byte array.
-            byte[] display = new byte[total];
+            byte[] data = new byte[total];
             int offset = 0;
             for (byte[] buffer : buffers) {
-                System.arraycopy(buffer, 0, display, offset, buffer.length);
+                System.arraycopy(buffer, 0, data, offset, buffer.length);
                 offset += buffer.length;
             }
 
-            return display;
+            return data;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
