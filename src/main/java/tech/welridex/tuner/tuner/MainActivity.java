@@ -174,7 +174,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
     new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "tech.welridex.tuner/method_channel").setMethodCallHandler((MethodCall call, MethodChannel.Result result) -> {
       // Every known method replies success(true), even when its body caught an exception. Unknown
       // methods get only notImplemented.
-      Boolean handled = true;
+      boolean handled = true;
         switch (call.method) {
           case "initTuner":
             startTuner();

@@ -46,7 +46,7 @@ public class Metronome {
      * sampleCursor keeps the exact fractional sample count, and wholeSampleCursor the count
      * actually written. Their gap decides when silence is inserted.
      */
-    double sampleCursor = 0L;
+    double sampleCursor = 0;
     int wholeSampleCursor = 0;
     double beatSamples;
     int beatSampleCount;
