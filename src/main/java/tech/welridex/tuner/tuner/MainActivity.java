@@ -118,10 +118,10 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
   private void torchOff() {
     try {
       CameraManager camMan = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
-      String[] cameraId = camMan.getCameraIdList();
+      String[] cameraIds = camMan.getCameraIdList();
       // Uses the first camera ID. An empty list or a camera without a torch throws, and the error
       // is ignored.
-      camMan.setTorchMode(cameraId[0], false);
+      camMan.setTorchMode(cameraIds[0], false);
     } catch (Exception ignore) {
 
     }
@@ -342,8 +342,8 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
   private void torchOn() {
     try {
       CameraManager camMan = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
-      String[] cameraId = camMan.getCameraIdList();
-      camMan.setTorchMode(cameraId[0], true);
+      String[] cameraIds = camMan.getCameraIdList();
+      camMan.setTorchMode(cameraIds[0], true);
     } catch (Exception ignore) {
 
     }
