@@ -91,7 +91,7 @@ public class MainActivity extends FlutterActivity implements PitchListener, Beat
 
   private void requestCameraPermission() {
     // Runtime permission requests exist only from API 23.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       List<String> perms = new ArrayList<String>();
       // CAMERA is requested only when flash is on. With an empty list, allPermissionsGranted stays
       // true and nothing is requested.
